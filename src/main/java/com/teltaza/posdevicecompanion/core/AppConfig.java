@@ -19,4 +19,13 @@ public final class AppConfig {
     /** Version du companion. */
     public static final String VERSION = "V1.0.10-android7";
 
+    /** Package de l'application POS gardée en mode kiosque. */
+    public static final String POSDEVICEAPP_PACKAGE = "com.teltaza.posdeviceapp";
+
+    /** URL de téléchargement de l'APK PosDeviceApp. */
+    public static final String POSDEVICEAPP_APK_URL = "https://relay.example/apk/posdeviceapp.apk";
+
+    /** URL de téléchargement de l'APK du companion (auto-mise-à-jour). */
+    public static final String COMPANION_APK_URL = "https://relay.example/apk/posdevicecompanion.apk";
+
 }

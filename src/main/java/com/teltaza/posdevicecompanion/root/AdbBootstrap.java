@@ -1,0 +1,64 @@
+package com.teltaza.posdevicecompanion.root;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.teltaza.posdevicecompanion.remote.AdbShellClient;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Ouvre l'adbd local en TCP (127.0.0.1:5555) et y autorise la clé adb du
+ * companion, par le root, pour que AdbShellClient puisse s'y connecter.
+ */
+public final class AdbBootstrap {
+
+    private static final String TAG = "AdbBootstrap";
+    private static final String ADBD_HOST = "127.0.0.1";
+    private static final int ADBD_PORT = 5555;
+    private static final int CONNECT_TIMEOUT_MS = 1_000;
+    private static final String ADB_KEYS = "/data/misc/adb/adb_keys";
+
+    private AdbBootstrap() {
+    }
+
+    /** Vrai si une connexion est acceptée sur 127.0.0.1:5555. */
+    public static boolean isAdbListening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(ADBD_HOST, ADBD_PORT), CONNECT_TIMEOUT_MS);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static void ensureAdb(Context context) throws Exception {
+        if (isAdbListening()) {
+            Log.i(TAG, "adbd écoute déjà sur " + ADBD_PORT);
+            return;
+        }
+        if (!RootShell.isAvailable()) {
+            Log.w(TAG, "adbd n'écoute pas sur " + ADBD_PORT + " et pas de root : rien à faire");
+            return;
+        }
+        File publicKey = AdbShellClient.ensureKeyFiles(context);
+        String key = new String(Files.readAllBytes(publicKey.toPath()), StandardCharsets.UTF_8).trim();
+        String script = "grep -qF '" + key + "' " + ADB_KEYS + " 2>/dev/null"
+            + " || echo '" + key + "' >> " + ADB_KEYS
+            + "; chmod 640 " + ADB_KEYS
+            + "; setprop service.adb.tcp.port " + ADBD_PORT
+            + "; setprop ctl.restart adbd";
+        if (RootShell.runAsRoot(script) == null) {
+            Log.e(TAG, "Ouverture d'adbd en échec");
+            return;
+        }
+        Thread.sleep(2_000);
+        Log.i(TAG, isAdbListening()
+            ? "adbd ouvert sur " + ADBD_PORT + ", clé du companion autorisée"
+            : "adbd redémarré mais n'écoute pas sur " + ADBD_PORT);
+    }
+}

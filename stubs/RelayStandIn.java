@@ -1,0 +1,164 @@
+package stubs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
+
+/**
+ * Stand-in for the servers the companion talks to, which can't be had here: the control relay
+ * (wss://relay.example/pos-ws), the tunnel relay (wss://relay.example/device), the diagnostic
+ * sheets (POST https://reports.example/companion/diagnostic) and the two APK downloads
+ * (https://relay.example/apk/...). It listens on 127.0.0.1:443 with a certificate made at start
+ * and trusted by this JVM; stubs/hosts points the names at this machine. Every event is printed
+ * and queued in {@link #events}.
+ */
+public final class RelayStandIn {
+
+    private static RelayStandIn instance;
+
+    public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final MockWebServer server = new MockWebServer();
+    private final AtomicInteger commandIds = new AtomicInteger();
+    private volatile WebSocket control;
+    private volatile WebSocket tunnel;
+    private volatile boolean refuseNext;
+
+    /** The one stand-in of this JVM, started on first use. */
+    public static synchronized RelayStandIn get() throws Exception {
+        if (instance == null) {
+            instance = new RelayStandIn();
+        }
+        return instance;
+    }
+
+    private RelayStandIn() throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder()
+                .addSubjectAlternativeName("relay.example")
+                .addSubjectAlternativeName("reports.example")
+                .build();
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("relay-standin", certificate.certificate());
+        File file = File.createTempFile("relay-standin", ".p12");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            trust.store(out, "standin".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build()
+                .sslSocketFactory(), false);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return answer(request);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 443);
+    }
+
+    /** Sends a JSON frame on the control channel; false when no device is connected. */
+    public boolean sendControl(String json) {
+        WebSocket ws = control;
+        return ws != null && ws.send(json);
+    }
+
+    /** Sends a command on the open tunnel session; false when none is open. */
+    public boolean sendTunnel(String command) {
+        WebSocket ws = tunnel;
+        return ws != null && ws.send("{\"id\":" + commandIds.incrementAndGet() + ",\"command\":"
+                + org.json.JSONObject.quote(command) + "}");
+    }
+
+    /** The next sheet or APK download is refused with HTTP 404. */
+    public void refuseNext() {
+        refuseNext = true;
+    }
+
+    /** Waits for the next event starting with {@code prefix}, skipping others; null on timeout. */
+    public String await(String prefix, long seconds) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        for (String e; (e = events.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS)) != null; ) {
+            if (e.startsWith(prefix)) return e;
+        }
+        return null;
+    }
+
+    private void event(String text) {
+        System.out.println("[relay] " + text);
+        events.add(text);
+    }
+
+    private MockResponse answer(RecordedRequest request) {
+        String path = request.getRequestUrl().encodedPath();
+        if (path.equals("/pos-ws") || path.equals("/device")) {
+            boolean isControl = path.equals("/pos-ws");
+            String name = isControl ? "control" : "tunnel";
+            String deviceCode = deviceCode(request.getRequestUrl().queryParameter("token"));
+            return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                @Override
+                public void onOpen(WebSocket ws, Response response) {
+                    if (isControl) control = ws; else tunnel = ws;
+                    event(name + "-open deviceCode=" + deviceCode);
+                }
+
+                @Override
+                public void onMessage(WebSocket ws, String text) {
+                    event(name + "-frame " + text);
+                }
+
+                @Override
+                public void onClosing(WebSocket ws, int code, String reason) {
+                    ws.close(code, reason);
+                    event(name + "-closed " + code + " " + reason);
+                }
+            });
+        }
+        String auth = request.getHeader("Authorization");
+        String who = "deviceCode=" + deviceCode(auth == null ? null : auth.replaceFirst("^Bearer ", ""));
+        if (refuseNext) {
+            refuseNext = false;
+            event("refused " + request.getMethod() + " " + path + " " + who);
+            return new MockResponse().setResponseCode(404);
+        }
+        if (path.equals("/companion/diagnostic")) {
+            event("sheet " + who + " " + request.getBody().readUtf8());
+            return new MockResponse().setBody("{}");
+        }
+        if (path.startsWith("/apk/")) {
+            byte[] apk = ("stand-in APK " + path).getBytes(StandardCharsets.UTF_8);
+            event("apk " + path + " " + who + " " + apk.length + " bytes");
+            return new MockResponse().setBody(new Buffer().write(apk));
+        }
+        event("unknown " + request.getMethod() + " " + path);
+        return new MockResponse().setResponseCode(404);
+    }
+
+    /** The deviceCode carried by a token (its first part, base64url), or "?". */
+    private static String deviceCode(String token) {
+        try {
+            return new String(Base64.getUrlDecoder().decode(token.split("\\.")[0]), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "?";
+        }
+    }
+}
