@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 public class DeviceHost {
 
     static final String HELP = "am broadcast -a ACTION [--es KEY VALUE]... | am start-foreground-service -a ACTION"
-            + " | locktask on|off | clock SECONDS | ws JSON | tunnel CMD | refuse | adbd up|down | quit";
+            + " | locktask on|off | clock SECONDS | ws JSON | tunnel CMD | refuse [PATH] | adbd up|down | quit";
 
     /** Install sessions keep the bytes written to them, as the device's package installer does. */
     @Implements(PackageInstaller.Session.class)
@@ -138,7 +138,7 @@ public class DeviceHost {
                         System.out.println("[host] sent on tunnel: " + relay.sendTunnel(rest));
                         break;
                     case "refuse":
-                        relay.refuseNext();
+                        relay.refuseNext(w.length > 1 ? w[1] : "/");
                         break;
                     case "adbd":
                         adbd.close();

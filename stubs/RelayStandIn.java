@@ -5,9 +5,9 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Base64;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,18 +28,19 @@ import okio.Buffer;
  * sheets (POST https://reports.example/companion/diagnostic) and the two APK downloads
  * (https://relay.example/apk/...). It listens on 127.0.0.1:443 with a certificate made at start
  * and trusted by this JVM; stubs/hosts points the names at this machine. Every event is printed
- * and queued in {@link #events}.
+ * and kept in {@link #events}.
  */
 public final class RelayStandIn {
 
     private static RelayStandIn instance;
 
-    public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    /** Events not yet taken by {@link #await}; guarded by itself. */
+    public final List<String> events = new ArrayList<>();
     private final MockWebServer server = new MockWebServer();
     private final AtomicInteger commandIds = new AtomicInteger();
     private volatile WebSocket control;
     private volatile WebSocket tunnel;
-    private volatile boolean refuseNext;
+    private volatile String refusePath;
 
     /** The one stand-in of this JVM, started on first use. */
     public static synchronized RelayStandIn get() throws Exception {
@@ -89,23 +90,35 @@ public final class RelayStandIn {
                 + org.json.JSONObject.quote(command) + "}");
     }
 
-    /** The next sheet or APK download is refused with HTTP 404. */
-    public void refuseNext() {
-        refuseNext = true;
+    /** The next HTTP request whose path starts with {@code pathPrefix} is refused with 404. */
+    public void refuseNext(String pathPrefix) {
+        refusePath = pathPrefix;
     }
 
-    /** Waits for the next event starting with {@code prefix}, skipping others; null on timeout. */
+    /** Takes the first event starting with {@code prefix}, waiting for it; null on timeout. */
     public String await(String prefix, long seconds) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        for (String e; (e = events.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS)) != null; ) {
-            if (e.startsWith(prefix)) return e;
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+        synchronized (events) {
+            while (true) {
+                for (String e : events) {
+                    if (e.startsWith(prefix)) {
+                        events.remove(e);
+                        return e;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return null;
+                events.wait(left);
+            }
         }
-        return null;
     }
 
     private void event(String text) {
         System.out.println("[relay] " + text);
-        events.add(text);
+        synchronized (events) {
+            events.add(text);
+            events.notifyAll();
+        }
     }
 
     private MockResponse answer(RecordedRequest request) {
@@ -135,8 +148,9 @@ public final class RelayStandIn {
         }
         String auth = request.getHeader("Authorization");
         String who = "deviceCode=" + deviceCode(auth == null ? null : auth.replaceFirst("^Bearer ", ""));
-        if (refuseNext) {
-            refuseNext = false;
+        String refuse = refusePath;
+        if (refuse != null && path.startsWith(refuse)) {
+            refusePath = null;
             event("refused " + request.getMethod() + " " + path + " " + who);
             return new MockResponse().setResponseCode(404);
         }

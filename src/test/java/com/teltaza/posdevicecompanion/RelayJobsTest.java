@@ -1,0 +1,230 @@
+package com.teltaza.posdevicecompanion;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Looper;
+
+import com.teltaza.posdevicecompanion.admin.DeviceOwnerReceiver;
+import com.teltaza.posdevicecompanion.core.AppConfig;
+import com.teltaza.posdevicecompanion.remote.ControlChannelService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import stubs.AdbdStandIn;
+import stubs.DeviceHost;
+import stubs.RelayStandIn;
+
+/** Jobs that go through the relay, the report server or adbd (stand-ins of stubs/). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceHost.RecordingSession.class)
+public class RelayJobsTest {
+
+    private static final String P = "com.teltaza.posdevicecompanion.";
+    private static final long WAIT_S = 20;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+    private final ComponentName admin = new ComponentName(app, DeviceOwnerReceiver.class);
+    private RelayStandIn relay;
+    private AdbdStandIn adbd;
+    private ControlChannelService service;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        relay = RelayStandIn.get();
+        synchronized (relay.events) {
+            relay.events.clear();
+        }
+        adbd = new AdbdStandIn();
+        DeviceHost.installPosDeviceApp(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) service.onDestroy();
+        adbd.close();
+    }
+
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        startServices();
+    }
+
+    /** Carries out the service starts that the app asked for, as Android does. */
+    private void startServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(ControlChannelService.class, start).create().get();
+            service.onStartCommand(start, 0, ++startId);
+        }
+    }
+
+    private void identify(String deviceCode) {
+        broadcast(new Intent(P + "SET_IDENTITY").putExtra("deviceCode", deviceCode).putExtra("licenseKey", "LIC-1"));
+    }
+
+    /** The device, its Device Owner, joins the relay. */
+    private void connect(String deviceCode) throws Exception {
+        shadowOf(dpm).setDeviceOwner(admin);
+        identify(deviceCode);
+        assertNotNull(relay.await("control-frame CONNECTING", WAIT_S));
+    }
+
+    private JSONObject sheet(String deviceCode, String trigger) throws Exception {
+        String event = relay.await("sheet deviceCode=" + deviceCode + " {\"trigger\":\"" + trigger, WAIT_S);
+        assertNotNull(trigger, event);
+        return new JSONObject(event.substring(event.indexOf('{')));
+    }
+
+    private static JSONObject step(JSONObject setup, String name) throws Exception {
+        JSONArray steps = setup.getJSONArray("setupSteps");
+        for (int i = 0; i < steps.length(); i++) {
+            if (name.equals(steps.getJSONObject(i).getString("step"))) return steps.getJSONObject(i);
+        }
+        return null;
+    }
+
+    private void send(String jsonType) throws InterruptedException {
+        assertTrue(relay.sendControl("{\"jsonType\":\"" + jsonType + "\"}"));
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void identityConnectsChannelAndChangeReconnects() throws Exception {
+        identify("");
+        assertNull("incomplete identity ignored", shadowOf(app).getNextStartedService());
+        identify("J3-A");
+        assertNotNull(relay.await("control-open deviceCode=J3-A", WAIT_S));
+        assertNotNull(relay.await("control-frame CONNECTING", WAIT_S));
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("Canal de contr\u00f4le : connect\u00e9", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        identify("J3-B");
+        assertNotNull(relay.await("control-open deviceCode=J3-B", WAIT_S));
+    }
+
+    @Test
+    public void kioskCommandsFromRelay() throws Exception {
+        connect("J4");
+        shadowOf(app).getNextStartedActivity();
+        send("WS_ACTION_COMPANION_EXIT_KIOSK");
+        assertEquals(0, dpm.getLockTaskPackages(admin).length);
+        send("WS_ACTION_COMPANION_ENTER_KIOSK");
+        assertArrayEquals(new String[]{AppConfig.POSDEVICEAPP_PACKAGE}, dpm.getLockTaskPackages(admin));
+        assertEquals(AppConfig.POSDEVICEAPP_PACKAGE, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void sessionRunsCommandsOnAdbdAndRescuesDiagnostic() throws Exception {
+        connect("J5");
+        send("WS_ACTION_COMPANION_START_SESSION");
+        assertNotNull(relay.await("tunnel-open deviceCode=J5", WAIT_S));
+        relay.sendTunnel("echo hi; exit 3");
+        JSONObject r = new JSONObject(relay.await("tunnel-frame", WAIT_S).substring(13));
+        assertEquals("hi\n", r.getString("output"));
+        assertEquals(3, r.getInt("exitCode"));
+        adbd.close();
+        relay.sendTunnel("ls");
+        r = new JSONObject(relay.await("tunnel-frame", WAIT_S).substring(13));
+        assertEquals(false, r.getBoolean("ok"));
+        relay.sendTunnel("diagnostic");
+        r = new JSONObject(relay.await("tunnel-frame", WAIT_S).substring(13));
+        assertTrue(r.getBoolean("ok"));
+        assertTrue(r.getString("output").contains("deviceCode J5\n"));
+        send("WS_ACTION_COMPANION_END_SESSION");
+        assertNotNull(relay.await("tunnel-closed", WAIT_S));
+    }
+
+    @Test
+    public void installsPosDeviceAppAndReportsStep() throws Exception {
+        connect("J7");
+        broadcast(new Intent(P + "INSTALL_POSDEVICEAPP"));
+        assertNotNull(relay.await("apk /apk/posdeviceapp.apk deviceCode=J7", WAIT_S));
+        JSONObject s;
+        do {
+            s = sheet("J7", "SETUP");
+        } while (step(s, "INSTALL_POSDEVICEAPP") == null);
+        assertTrue(step(s, "INSTALL_POSDEVICEAPP").getBoolean("ok"));
+        assertEquals("stand-in APK /apk/posdeviceapp.apk", committedBytes(AppConfig.POSDEVICEAPP_PACKAGE));
+
+        relay.refuseNext("/apk/");
+        app.startForegroundService(new Intent(P + "UPGRADE_APP").setClass(app, ControlChannelService.class));
+        startServices();
+        assertNotNull(relay.await("refused GET /apk/posdeviceapp.apk", WAIT_S));
+        do {
+            s = sheet("J7", "SETUP");
+        } while (step(s, "UPGRADE_POSDEVICEAPP") == null);
+        assertEquals(false, step(s, "UPGRADE_POSDEVICEAPP").getBoolean("ok"));
+        assertTrue(step(s, "UPGRADE_POSDEVICEAPP").getString("message").contains("HTTP 404"));
+    }
+
+    @Test
+    public void withoutDeviceOwnerInstallIsReportedFailed() throws Exception {
+        identify("J7-NO");
+        broadcast(new Intent(P + "INSTALL_POSDEVICEAPP"));
+        JSONObject s;
+        do {
+            s = sheet("J7-NO", "SETUP");
+        } while (step(s, "INSTALL_POSDEVICEAPP") == null);
+        assertEquals("pas Device Owner", step(s, "INSTALL_POSDEVICEAPP").getString("message"));
+    }
+
+    @Test
+    public void upgradeCommandInstallsCompanion() throws Exception {
+        connect("J6");
+        send("WS_ACTION_COMPANION_UPGRADE");
+        assertNotNull(relay.await("apk /apk/posdevicecompanion.apk deviceCode=J6", WAIT_S));
+        sheet("J6", "SETUP");
+        assertEquals("stand-in APK /apk/posdevicecompanion.apk", committedBytes(app.getPackageName()));
+    }
+
+    private String committedBytes(String packageName) throws Exception {
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        for (PackageInstaller.SessionInfo info : installer.getAllSessions()) {
+            DeviceHost.RecordingSession s = Shadow.extract(installer.openSession(info.getSessionId()));
+            if (packageName.equals(info.getAppPackageName()) && s.committed) return s.bytes.toString();
+        }
+        return null;
+    }
+
+    @Test
+    public void sheetsCarryStateAndRefusedSheetIsResent() throws Exception {
+        connect("J11");
+        JSONObject setup = sheet("J11", "SETUP");
+        assertTrue(step(setup, "IDENTITY").getBoolean("ok"));
+        assertEquals("3.2.0", step(setup, "POSDEVICEAPP_INSTALLED").getString("message"));
+        JSONObject boot = sheet("J11", "BOOT");
+        assertEquals("3.2.0", boot.getString("posDeviceAppVersion"));
+        assertTrue(boot.getBoolean("deviceOwner"));
+        assertTrue("adbd stand-in up", boot.getBoolean("adbOpen"));
+        assertEquals(false, boot.getBoolean("root"));
+
+        relay.refuseNext("/companion/");
+        broadcast(new Intent(P + "RELAUNCH_APP"));
+        assertNotNull(relay.await("refused POST /companion/diagnostic deviceCode=J11", WAIT_S));
+        sheet("J11", "SETUP");
+        assertNull("nothing changed: no BOOT sheet", relay.await("sheet deviceCode=J11 {\"trigger\":\"BOOT", 3));
+    }
+}
