@@ -25,11 +25,12 @@ public final class AdbdStandIn implements AutoCloseable {
     private static final String SHELL_V2 = "shell,v2,raw:";
 
     private final ServerSocket server;
+    private final Thread accept;
     private int nextId = 1;
 
     public AdbdStandIn() throws IOException {
         server = new ServerSocket(5555, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
@@ -44,8 +45,10 @@ public final class AdbdStandIn implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() throws Exception {
         server.close();
+        // The port stops listening only once the blocked accept has returned.
+        accept.join();
     }
 
     private void serve(Socket socket) {

@@ -90,7 +90,7 @@ public final class RelayStandIn {
                 + org.json.JSONObject.quote(command) + "}");
     }
 
-    /** The next HTTP request whose path starts with {@code pathPrefix} is refused with 404. */
+    /** The next request (sheet, download or WebSocket) whose path starts with {@code pathPrefix} is refused with 404. */
     public void refuseNext(String pathPrefix) {
         refusePath = pathPrefix;
     }
@@ -123,15 +123,23 @@ public final class RelayStandIn {
 
     private MockResponse answer(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath();
+        String auth = request.getHeader("Authorization");
+        String token = auth == null ? request.getRequestUrl().queryParameter("token") : auth.replaceFirst("^Bearer ", "");
+        String who = "deviceCode=" + deviceCode(token);
+        String refuse = refusePath;
+        if (refuse != null && path.startsWith(refuse)) {
+            refusePath = null;
+            event("refused " + request.getMethod() + " " + path + " " + who);
+            return new MockResponse().setResponseCode(404);
+        }
         if (path.equals("/pos-ws") || path.equals("/device")) {
             boolean isControl = path.equals("/pos-ws");
             String name = isControl ? "control" : "tunnel";
-            String deviceCode = deviceCode(request.getRequestUrl().queryParameter("token"));
             return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
                 @Override
                 public void onOpen(WebSocket ws, Response response) {
                     if (isControl) control = ws; else tunnel = ws;
-                    event(name + "-open deviceCode=" + deviceCode);
+                    event(name + "-open " + who);
                 }
 
                 @Override
@@ -145,14 +153,6 @@ public final class RelayStandIn {
                     event(name + "-closed " + code + " " + reason);
                 }
             });
-        }
-        String auth = request.getHeader("Authorization");
-        String who = "deviceCode=" + deviceCode(auth == null ? null : auth.replaceFirst("^Bearer ", ""));
-        String refuse = refusePath;
-        if (refuse != null && path.startsWith(refuse)) {
-            refusePath = null;
-            event("refused " + request.getMethod() + " " + path + " " + who);
-            return new MockResponse().setResponseCode(404);
         }
         if (path.equals("/companion/diagnostic")) {
             event("sheet " + who + " " + request.getBody().readUtf8());

@@ -126,6 +126,18 @@ public class RelayJobsTest {
     }
 
     @Test
+    public void refusedChannelReconnectsTenSecondsLater() throws Exception {
+        relay.refuseNext("/pos-ws");
+        identify("J3-R");
+        assertNotNull(relay.await("refused GET /pos-ws deviceCode=J3-R", WAIT_S));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+        assertNull(relay.await("control-open deviceCode=J3-R", 1));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNotNull(relay.await("control-open deviceCode=J3-R", WAIT_S));
+    }
+
+    @Test
     public void kioskCommandsFromRelay() throws Exception {
         connect("J4");
         shadowOf(app).getNextStartedActivity();
@@ -153,6 +165,7 @@ public class RelayJobsTest {
         r = new JSONObject(relay.await("tunnel-frame", WAIT_S).substring(13));
         assertTrue(r.getBoolean("ok"));
         assertTrue(r.getString("output").contains("deviceCode J5\n"));
+        assertTrue(r.getString("output").contains("adbListening false"));
         send("WS_ACTION_COMPANION_END_SESSION");
         assertNotNull(relay.await("tunnel-closed", WAIT_S));
     }
