@@ -80,7 +80,8 @@ public class DeviceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ComponentName admin = new ComponentName(app, DeviceOwnerReceiver.class);
     private final DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-    private ControlChannelService service;
+    /** The companion's service once Android has created it. */
+    public ControlChannelService service;
     private int startId;
     private final Set<Integer> shownSessions = new HashSet<>();
     private String lastState = "";
@@ -155,7 +156,6 @@ public class DeviceHost {
                 System.out.println("[host] " + e + " — " + HELP);
             }
             Thread.sleep(300);
-            step();
             lastState = "";
             step();
         }
@@ -176,8 +176,8 @@ public class DeviceHost {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
-    /** Runs what is due on the main looper, carries out service starts, prints what changed. */
-    private void step() throws Exception {
+    /** Runs what is due on the main looper and carries out the service starts that the app asked for. */
+    public void startServices() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
             if (service == null) {
@@ -187,6 +187,11 @@ public class DeviceHost {
             service.onStartCommand(start, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs what is due, then prints what the app did to the device. */
+    private void step() throws Exception {
+        startServices();
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("[host] activity started: " + started.getComponent() + " flags=0x"
                     + Integer.toHexString(started.getFlags()));

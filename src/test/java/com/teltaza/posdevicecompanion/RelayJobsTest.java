@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,8 +48,7 @@ public class RelayJobsTest {
     private final ComponentName admin = new ComponentName(app, DeviceOwnerReceiver.class);
     private RelayStandIn relay;
     private AdbdStandIn adbd;
-    private ControlChannelService service;
-    private int startId;
+    private DeviceHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -59,27 +57,19 @@ public class RelayJobsTest {
             relay.events.clear();
         }
         adbd = new AdbdStandIn();
+        host = new DeviceHost();
         DeviceHost.installPosDeviceApp(app);
     }
 
     @After
     public void tearDown() throws Exception {
-        if (service != null) service.onDestroy();
+        if (host.service != null) host.service.onDestroy();
         adbd.close();
     }
 
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
-        startServices();
-    }
-
-    /** Carries out the service starts that the app asked for, as Android does. */
-    private void startServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
-            if (service == null) service = Robolectric.buildService(ControlChannelService.class, start).create().get();
-            service.onStartCommand(start, 0, ++startId);
-        }
+        host.startServices();
     }
 
     private void identify(String deviceCode) {
@@ -184,7 +174,7 @@ public class RelayJobsTest {
 
         relay.refuseNext("/apk/");
         app.startForegroundService(new Intent(P + "UPGRADE_APP").setClass(app, ControlChannelService.class));
-        startServices();
+        host.startServices();
         assertNotNull(relay.await("refused GET /apk/posdeviceapp.apk", WAIT_S));
         do {
             s = sheet("J7", "SETUP");

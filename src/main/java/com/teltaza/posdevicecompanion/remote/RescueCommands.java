@@ -64,14 +64,9 @@ public final class RescueCommands {
     public static String diagnostic(Context context) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         boolean owner = new DeviceOwnerController(context).isDeviceOwner();
-        String lockTask;
-        try {
-            lockTask = owner ? Arrays.toString(dpm.getLockTaskPackages(
-                new ComponentName(context, DeviceOwnerReceiver.class)))
-                : "-";
-        } catch (Exception e) {
-            lockTask = "? (" + e.getMessage() + ")";
-        }
+        String lockTask = owner
+            ? Arrays.toString(dpm.getLockTaskPackages(new ComponentName(context, DeviceOwnerReceiver.class)))
+            : "-";
         return "companion " + AppConfig.VERSION
             + "\ndeviceCode " + new DeviceIdentity(context).getDeviceCode()
             + "\ndeviceOwner " + owner
