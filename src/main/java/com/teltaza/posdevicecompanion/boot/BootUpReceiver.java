@@ -46,8 +46,7 @@ public class BootUpReceiver extends BroadcastReceiver {
     }
 
     private void ensureLockTaskDelegated(Context context) {
-        com.teltaza.posdevicecompanion.admin.DeviceOwnerController controller =
-                new com.teltaza.posdevicecompanion.admin.DeviceOwnerController(context);
+        DeviceOwnerController controller = new DeviceOwnerController(context);
         if (!controller.isDeviceOwner()) return;
         try {
             controller.delegateLockTaskToPosDeviceApp();
@@ -58,8 +57,7 @@ public class BootUpReceiver extends BroadcastReceiver {
     }
 
     private void ensureAutoTimeSync(Context context) {
-        com.teltaza.posdevicecompanion.admin.DeviceOwnerController controller =
-                new com.teltaza.posdevicecompanion.admin.DeviceOwnerController(context);
+        DeviceOwnerController controller = new DeviceOwnerController(context);
         if (!controller.isDeviceOwner()) return;
         try {
             controller.ensureAutoTimeSync();
