@@ -99,7 +99,7 @@ public class ControlChannelService extends Service {
         }).start();
 
         // Lance PosDeviceApp sur demande explicite (RELAUNCH_APP) ou au premier démarrage du service.
-        if ((intent != null && "com.teltaza.posdevicecompanion.RELAUNCH_APP".equals(intent.getAction()))
+        if ((intent != null && RelaunchAppReceiver.ACTION_RELAUNCH_APP.equals(intent.getAction()))
                 || !posDeviceAppLaunchAttempted) {
             // Set before the attempt, so a launch skipped for lack of Device Owner is not retried
             // automatically. Only RELAUNCH_APP retries it.
@@ -109,7 +109,7 @@ public class ControlChannelService extends Service {
 
         if (intent != null && "com.teltaza.posdevicecompanion.UPGRADE_APP".equals(intent.getAction())) {
             triggerUpgrade("UPGRADE_POSDEVICEAPP");
-        } else if (intent != null && "com.teltaza.posdevicecompanion.INSTALL_POSDEVICEAPP".equals(intent.getAction())) {
+        } else if (intent != null && InstallPosDeviceAppReceiver.ACTION_INSTALL_POSDEVICEAPP.equals(intent.getAction())) {
             triggerUpgrade("INSTALL_POSDEVICEAPP");
         }
 

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.teltaza.posdevicecompanion.admin.DeviceOwnerController;
+import com.teltaza.posdevicecompanion.core.AppConfig;
 import com.teltaza.posdevicecompanion.root.AdbBootstrap;
 import com.teltaza.posdevicecompanion.root.RootShell;
 
@@ -198,7 +199,7 @@ public final class DiagnosticReporter {
         d.put("installId", Settings.Secure.getString(
             context.getContentResolver(), Settings.Secure.ANDROID_ID));
         d.put("trigger", trigger);
-        d.put("companionVersion", "V1.0.10-android7");
+        d.put("companionVersion", AppConfig.VERSION);
         d.put("posDeviceAppVersion", RescueCommands.posDeviceAppVersion(context));
         d.put("manufacturer", Build.MANUFACTURER);
         d.put("model", Build.MODEL);

@@ -43,7 +43,7 @@ public class IdentityReceiver extends BroadcastReceiver {
         if (changed) {
             try {
                 Intent serviceIntent = new Intent(context, ControlChannelService.class);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(serviceIntent);
                 } else {
                     context.startService(serviceIntent);

@@ -29,7 +29,7 @@ public class InstallPosDeviceAppReceiver extends BroadcastReceiver {
 
         Intent serviceIntent = new Intent(context, ControlChannelService.class);
         serviceIntent.setAction(ACTION_INSTALL_POSDEVICEAPP);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);

@@ -28,7 +28,7 @@ public class RelaunchAppReceiver extends BroadcastReceiver {
 
         Intent serviceIntent = new Intent(context, ControlChannelService.class);
         serviceIntent.setAction(ACTION_RELAUNCH_APP);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);
