@@ -110,7 +110,7 @@ public class RelayJobsTest {
         assertNotNull(relay.await("control-open deviceCode=J3-A", WAIT_S));
         assertNotNull(relay.await("control-frame CONNECTING", WAIT_S));
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
-        assertEquals("Canal de contr\u00f4le : connect\u00e9", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Canal de contrôle : connecté", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         identify("J3-B");
         assertNotNull(relay.await("control-open deviceCode=J3-B", WAIT_S));
     }

@@ -35,7 +35,7 @@ public class AdbShellClient {
         // Only the private key file is tested. Generation writes both files, and both are read
         // back on every call.
         if (!privateKeyFile.exists()) {
-            Log.i(TAG, "Génération de la paire de clés adb (premi\u00e8re utilisation)");
+            Log.i(TAG, "Génération de la paire de clés adb (première utilisation)");
             AdbKeyPair.generate(privateKeyFile, publicKeyFile);
         }
         return AdbKeyPair.read(privateKeyFile, publicKeyFile);

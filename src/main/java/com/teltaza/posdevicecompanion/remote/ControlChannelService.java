@@ -81,7 +81,7 @@ public class ControlChannelService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, buildNotification("Canal de contr\u00f4le : connexion..."));
+        startForeground(NOTIFICATION_ID, buildNotification("Canal de contrôle : connexion..."));
         stopped = false;
         // Runs on every start command. connect returns early when already connected with the same
         // identity, and the watchdog ignores a second start. The adb bootstrap thread and boot
@@ -218,7 +218,7 @@ public class ControlChannelService extends Service {
                 // never used.
                 if (!isCurrent(ws)) { ws.close(1000, "stale"); return; }
                 Log.i(TAG, "Connecté à " + AppConfig.WS_URL);
-                updateNotification("Canal de contr\u00f4le : connect\u00e9");
+                updateNotification("Canal de contrôle : connecté");
                 // First frame after opening. The server's CONNECTED reply is only logged in
                 // handleMessage.
                 ws.send("CONNECTING");
@@ -236,7 +236,7 @@ public class ControlChannelService extends Service {
                 // fails is ignored, so at most one connection stays live.
                 if (!clearIfCurrent(ws)) return;
                 Log.w(TAG, "Fermé (" + code + " " + reason + ") — reconnexion dans " + RECONNECT_DELAY_MS + "ms");
-                updateNotification("Canal de contr\u00f4le : d\u00e9connect\u00e9");
+                updateNotification("Canal de contrôle : déconnecté");
                 scheduleReconnect();
             }
 
@@ -244,7 +244,7 @@ public class ControlChannelService extends Service {
             public void onFailure(WebSocket ws, Throwable t, Response response) {
                 if (!clearIfCurrent(ws)) return;
                 Log.w(TAG, "Échec connexion — reconnexion dans " + RECONNECT_DELAY_MS + "ms : " + t.getMessage());
-                updateNotification("Canal de contr\u00f4le : \u00e9chec, nouvelle tentative...");
+                updateNotification("Canal de contrôle : échec, nouvelle tentative...");
                 scheduleReconnect();
             }
         });
@@ -316,13 +316,13 @@ public class ControlChannelService extends Service {
             return;
         }
         tunnelSessionClient.open(token);
-        updateNotification("Canal de contr\u00f4le : session ouverte");
+        updateNotification("Canal de contrôle : session ouverte");
     }
 
     private void onEndSession() {
         Log.i(TAG, "END_SESSION reçu — fermeture de la session tunnel");
         tunnelSessionClient.close();
-        updateNotification("Canal de contr\u00f4le : connect\u00e9");
+        updateNotification("Canal de contrôle : connecté");
     }
 
     private void onExitKiosk() {
@@ -332,7 +332,7 @@ public class ControlChannelService extends Service {
             return;
         }
         deviceOwnerController.revokeLockTaskFromPosDeviceApp();
-        updateNotification("Canal de contr\u00f4le : kiosque d\u00e9sactiv\u00e9");
+        updateNotification("Canal de contrôle : kiosque désactivé");
     }
 
     private void onEnterKiosk() {
@@ -343,7 +343,7 @@ public class ControlChannelService extends Service {
         }
         deviceOwnerController.delegateLockTaskToPosDeviceApp();
         deviceOwnerController.launchPosDeviceApp();
-        updateNotification("Canal de contr\u00f4le : connect\u00e9");
+        updateNotification("Canal de contrôle : connecté");
     }
 
     private Notification buildNotification(String contentText) {
@@ -352,7 +352,7 @@ public class ControlChannelService extends Service {
         // minimal importance for the persistent notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(new NotificationChannel(
-                    CHANNEL_ID, "Canal de contr\u00f4le", NotificationManager.IMPORTANCE_MIN));
+                    CHANNEL_ID, "Canal de contrôle", NotificationManager.IMPORTANCE_MIN));
         }
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("PosDeviceCompanion")
