@@ -106,30 +106,30 @@ public class RelayJobsTest {
     public void identityConnectsChannelAndChangeReconnects() throws Exception {
         identify("");
         assertNull("incomplete identity ignored", shadowOf(app).getNextStartedService());
-        identify("J3-A");
-        assertNotNull(relay.await("control-open deviceCode=J3-A", WAIT_S));
+        identify("POS-A");
+        assertNotNull(relay.await("control-open deviceCode=POS-A", WAIT_S));
         assertNotNull(relay.await("control-frame CONNECTING", WAIT_S));
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("Canal de contrôle : connecté", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        identify("J3-B");
-        assertNotNull(relay.await("control-open deviceCode=J3-B", WAIT_S));
+        identify("POS-B");
+        assertNotNull(relay.await("control-open deviceCode=POS-B", WAIT_S));
     }
 
     @Test
     public void refusedChannelReconnectsTenSecondsLater() throws Exception {
         relay.refuseNext("/pos-ws");
-        identify("J3-R");
-        assertNotNull(relay.await("refused GET /pos-ws deviceCode=J3-R", WAIT_S));
+        identify("POS-REFUSED");
+        assertNotNull(relay.await("refused GET /pos-ws deviceCode=POS-REFUSED", WAIT_S));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
-        assertNull(relay.await("control-open deviceCode=J3-R", 1));
+        assertNull(relay.await("control-open deviceCode=POS-REFUSED", 1));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertNotNull(relay.await("control-open deviceCode=J3-R", WAIT_S));
+        assertNotNull(relay.await("control-open deviceCode=POS-REFUSED", WAIT_S));
     }
 
     @Test
     public void kioskCommandsFromRelay() throws Exception {
-        connect("J4");
+        connect("POS-KIOSK");
         shadowOf(app).getNextStartedActivity();
         send("WS_ACTION_COMPANION_EXIT_KIOSK");
         assertEquals(0, dpm.getLockTaskPackages(admin).length);
@@ -140,9 +140,9 @@ public class RelayJobsTest {
 
     @Test
     public void sessionRunsCommandsOnAdbdAndRescuesDiagnostic() throws Exception {
-        connect("J5");
+        connect("POS-SESSION");
         send("WS_ACTION_COMPANION_START_SESSION");
-        assertNotNull(relay.await("tunnel-open deviceCode=J5", WAIT_S));
+        assertNotNull(relay.await("tunnel-open deviceCode=POS-SESSION", WAIT_S));
         relay.sendTunnel("echo hi; exit 3");
         JSONObject r = new JSONObject(relay.await("tunnel-frame", WAIT_S).substring(13));
         assertEquals("hi\n", r.getString("output"));
@@ -154,7 +154,7 @@ public class RelayJobsTest {
         relay.sendTunnel("diagnostic");
         r = new JSONObject(relay.await("tunnel-frame", WAIT_S).substring(13));
         assertTrue(r.getBoolean("ok"));
-        assertTrue(r.getString("output").contains("deviceCode J5\n"));
+        assertTrue(r.getString("output").contains("deviceCode POS-SESSION\n"));
         assertTrue(r.getString("output").contains("adbListening false"));
         send("WS_ACTION_COMPANION_END_SESSION");
         assertNotNull(relay.await("tunnel-closed", WAIT_S));
@@ -162,12 +162,12 @@ public class RelayJobsTest {
 
     @Test
     public void installsPosDeviceAppAndReportsStep() throws Exception {
-        connect("J7");
+        connect("POS-INSTALL");
         broadcast(new Intent(P + "INSTALL_POSDEVICEAPP"));
-        assertNotNull(relay.await("apk /apk/posdeviceapp.apk deviceCode=J7", WAIT_S));
+        assertNotNull(relay.await("apk /apk/posdeviceapp.apk deviceCode=POS-INSTALL", WAIT_S));
         JSONObject s;
         do {
-            s = sheet("J7", "SETUP");
+            s = sheet("POS-INSTALL", "SETUP");
         } while (step(s, "INSTALL_POSDEVICEAPP") == null);
         assertTrue(step(s, "INSTALL_POSDEVICEAPP").getBoolean("ok"));
         assertEquals("stand-in APK /apk/posdeviceapp.apk", committedBytes(AppConfig.POSDEVICEAPP_PACKAGE));
@@ -177,7 +177,7 @@ public class RelayJobsTest {
         host.startServices();
         assertNotNull(relay.await("refused GET /apk/posdeviceapp.apk", WAIT_S));
         do {
-            s = sheet("J7", "SETUP");
+            s = sheet("POS-INSTALL", "SETUP");
         } while (step(s, "UPGRADE_POSDEVICEAPP") == null);
         assertEquals(false, step(s, "UPGRADE_POSDEVICEAPP").getBoolean("ok"));
         assertTrue(step(s, "UPGRADE_POSDEVICEAPP").getString("message").contains("HTTP 404"));
@@ -185,21 +185,21 @@ public class RelayJobsTest {
 
     @Test
     public void withoutDeviceOwnerInstallIsReportedFailed() throws Exception {
-        identify("J7-NO");
+        identify("POS-NO-OWNER");
         broadcast(new Intent(P + "INSTALL_POSDEVICEAPP"));
         JSONObject s;
         do {
-            s = sheet("J7-NO", "SETUP");
+            s = sheet("POS-NO-OWNER", "SETUP");
         } while (step(s, "INSTALL_POSDEVICEAPP") == null);
         assertEquals("pas Device Owner", step(s, "INSTALL_POSDEVICEAPP").getString("message"));
     }
 
     @Test
     public void upgradeCommandInstallsCompanion() throws Exception {
-        connect("J6");
+        connect("POS-UPGRADE");
         send("WS_ACTION_COMPANION_UPGRADE");
-        assertNotNull(relay.await("apk /apk/posdevicecompanion.apk deviceCode=J6", WAIT_S));
-        sheet("J6", "SETUP");
+        assertNotNull(relay.await("apk /apk/posdevicecompanion.apk deviceCode=POS-UPGRADE", WAIT_S));
+        sheet("POS-UPGRADE", "SETUP");
         assertEquals("stand-in APK /apk/posdevicecompanion.apk", committedBytes(app.getPackageName()));
     }
 
@@ -214,11 +214,11 @@ public class RelayJobsTest {
 
     @Test
     public void sheetsCarryStateAndRefusedSheetIsResent() throws Exception {
-        connect("J11");
-        JSONObject setup = sheet("J11", "SETUP");
+        connect("POS-SHEETS");
+        JSONObject setup = sheet("POS-SHEETS", "SETUP");
         assertTrue(step(setup, "IDENTITY").getBoolean("ok"));
         assertEquals("3.2.0", step(setup, "POSDEVICEAPP_INSTALLED").getString("message"));
-        JSONObject boot = sheet("J11", "BOOT");
+        JSONObject boot = sheet("POS-SHEETS", "BOOT");
         assertEquals("3.2.0", boot.getString("posDeviceAppVersion"));
         assertTrue(boot.getBoolean("deviceOwner"));
         assertTrue("adbd stand-in up", boot.getBoolean("adbOpen"));
@@ -226,8 +226,8 @@ public class RelayJobsTest {
 
         relay.refuseNext("/companion/");
         broadcast(new Intent(P + "RELAUNCH_APP"));
-        assertNotNull(relay.await("refused POST /companion/diagnostic deviceCode=J11", WAIT_S));
-        sheet("J11", "SETUP");
-        assertNull("nothing changed: no BOOT sheet", relay.await("sheet deviceCode=J11 {\"trigger\":\"BOOT", 3));
+        assertNotNull(relay.await("refused POST /companion/diagnostic deviceCode=POS-SHEETS", WAIT_S));
+        sheet("POS-SHEETS", "SETUP");
+        assertNull("nothing changed: no BOOT sheet", relay.await("sheet deviceCode=POS-SHEETS {\"trigger\":\"BOOT", 3));
     }
 }
