@@ -86,16 +86,19 @@ public class DeviceJobsTest {
     @Test
     public void relaunchGoesThroughServiceToPosDeviceApp() {
         shadowOf(dpm).setDeviceOwner(admin);
-        broadcast("com.teltaza.posdevicecompanion.RELAUNCH_APP");
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals("com.teltaza.posdevicecompanion.RELAUNCH_APP", start.getAction());
-        ControlChannelService service = org.robolectric.Robolectric.buildService(ControlChannelService.class, start)
-                .create().get();
-        service.onStartCommand(start, 0, 1);
-        assertEquals(AppConfig.POSDEVICEAPP_PACKAGE, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        service.onStartCommand(new Intent(), 0, 2);
+        DeviceHost host = new DeviceHost();
+        for (int i = 0; i < 2; i++) {
+            app.startForegroundService(new Intent(app, ControlChannelService.class));
+            host.startServices();
+        }
+        assertEquals("first start launches", AppConfig.POSDEVICEAPP_PACKAGE,
+                shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertNull("a plain restart does not relaunch", shadowOf(app).getNextStartedActivity());
-        service.onDestroy();
+        broadcast("com.teltaza.posdevicecompanion.RELAUNCH_APP");
+        assertEquals("com.teltaza.posdevicecompanion.RELAUNCH_APP", shadowOf(app).peekNextStartedService().getAction());
+        host.startServices();
+        assertEquals(AppConfig.POSDEVICEAPP_PACKAGE, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        host.service.onDestroy();
     }
 
     @Test
