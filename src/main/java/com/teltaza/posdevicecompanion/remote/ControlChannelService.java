@@ -63,6 +63,8 @@ public class ControlChannelService extends Service {
      * Volatile because it is read from OkHttp callback threads through scheduleReconnect.
      */
     private volatile boolean stopped = false;
+    /** Last channel state shown, shown again when an upgrade ends; written from OkHttp callbacks. */
+    private volatile String channelStatus = "Canal de contrôle : connexion...";
 
     private final Runnable reconnectTask = this::connect;
 
@@ -139,8 +141,9 @@ public class ControlChannelService extends Service {
         updateNotification("Canal de contrôle : mise à jour PosDeviceApp en cours...");
         new Thread(() -> {
             ApkUpdater.forPosDeviceApp(this, action).downloadAndInstall();
-            // Restored once downloadAndInstall returns, whatever its outcome.
-            updateNotification("Canal de contrôle : connecté");
+            // The channel's last state is shown again once downloadAndInstall returns, whatever
+            // its outcome.
+            updateNotification(channelStatus);
         }).start();
     }
 
@@ -218,7 +221,8 @@ public class ControlChannelService extends Service {
                 // never used.
                 if (!isCurrent(ws)) { ws.close(1000, "stale"); return; }
                 Log.i(TAG, "Connecté à " + AppConfig.WS_URL);
-                updateNotification("Canal de contrôle : connecté");
+                channelStatus = "Canal de contrôle : connecté";
+                updateNotification(channelStatus);
                 // First frame after opening. The server's CONNECTED reply is only logged in
                 // handleMessage.
                 ws.send("CONNECTING");
@@ -236,7 +240,8 @@ public class ControlChannelService extends Service {
                 // fails is ignored, so at most one connection stays live.
                 if (!clearIfCurrent(ws)) return;
                 Log.w(TAG, "Fermé (" + code + " " + reason + ") — reconnexion dans " + RECONNECT_DELAY_MS + "ms");
-                updateNotification("Canal de contrôle : déconnecté");
+                channelStatus = "Canal de contrôle : déconnecté";
+                updateNotification(channelStatus);
                 scheduleReconnect();
             }
 
@@ -244,7 +249,8 @@ public class ControlChannelService extends Service {
             public void onFailure(WebSocket ws, Throwable t, Response response) {
                 if (!clearIfCurrent(ws)) return;
                 Log.w(TAG, "Échec connexion — reconnexion dans " + RECONNECT_DELAY_MS + "ms : " + t.getMessage());
-                updateNotification("Canal de contrôle : échec, nouvelle tentative...");
+                channelStatus = "Canal de contrôle : échec, nouvelle tentative...";
+                updateNotification(channelStatus);
                 scheduleReconnect();
             }
         });
