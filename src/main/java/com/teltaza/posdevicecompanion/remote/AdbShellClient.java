@@ -16,8 +16,8 @@ import java.io.File;
 public class AdbShellClient {
 
     private static final String TAG = "AdbShellClient";
-    private static final String ADBD_HOST = "127.0.0.1";
-    private static final int ADBD_PORT = 5555;
+    public static final String ADBD_HOST = "127.0.0.1";
+    public static final int ADBD_PORT = 5555;
     private static final int CONNECT_TIMEOUT_MS = 10_000;
     private static final int SOCKET_TIMEOUT_MS = 30_000;
 

@@ -18,8 +18,6 @@ import java.nio.file.Files;
 public final class AdbBootstrap {
 
     private static final String TAG = "AdbBootstrap";
-    private static final String ADBD_HOST = "127.0.0.1";
-    private static final int ADBD_PORT = 5555;
     private static final int CONNECT_TIMEOUT_MS = 1_000;
     private static final String ADB_KEYS = "/data/misc/adb/adb_keys";
 
@@ -29,7 +27,8 @@ public final class AdbBootstrap {
     /** Vrai si une connexion est acceptée sur 127.0.0.1:5555. */
     public static boolean isAdbListening() {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(ADBD_HOST, ADBD_PORT), CONNECT_TIMEOUT_MS);
+            socket.connect(new InetSocketAddress(AdbShellClient.ADBD_HOST, AdbShellClient.ADBD_PORT),
+                CONNECT_TIMEOUT_MS);
             return true;
         } catch (Exception e) {
             return false;
@@ -38,11 +37,11 @@ public final class AdbBootstrap {
 
     public static void ensureAdb(Context context) throws Exception {
         if (isAdbListening()) {
-            Log.i(TAG, "adbd écoute déjà sur " + ADBD_PORT);
+            Log.i(TAG, "adbd écoute déjà sur " + AdbShellClient.ADBD_PORT);
             return;
         }
         if (!RootShell.isAvailable()) {
-            Log.w(TAG, "adbd n'écoute pas sur " + ADBD_PORT + " et pas de root : rien à faire");
+            Log.w(TAG, "adbd n'écoute pas sur " + AdbShellClient.ADBD_PORT + " et pas de root : rien à faire");
             return;
         }
         File publicKey = AdbShellClient.ensureKeyFiles(context);
@@ -50,7 +49,7 @@ public final class AdbBootstrap {
         String script = "grep -qF '" + key + "' " + ADB_KEYS + " 2>/dev/null"
             + " || echo '" + key + "' >> " + ADB_KEYS
             + "; chmod 640 " + ADB_KEYS
-            + "; setprop service.adb.tcp.port " + ADBD_PORT
+            + "; setprop service.adb.tcp.port " + AdbShellClient.ADBD_PORT
             + "; setprop ctl.restart adbd";
         if (RootShell.runAsRoot(script) == null) {
             Log.e(TAG, "Ouverture d'adbd en échec");
@@ -58,7 +57,7 @@ public final class AdbBootstrap {
         }
         Thread.sleep(2_000);
         Log.i(TAG, isAdbListening()
-            ? "adbd ouvert sur " + ADBD_PORT + ", clé du companion autorisée"
-            : "adbd redémarré mais n'écoute pas sur " + ADBD_PORT);
+            ? "adbd ouvert sur " + AdbShellClient.ADBD_PORT + ", clé du companion autorisée"
+            : "adbd redémarré mais n'écoute pas sur " + AdbShellClient.ADBD_PORT);
     }
 }

@@ -3,6 +3,7 @@ package com.teltaza.posdevicecompanion.ui;
 import android.content.Context;
 
 import com.teltaza.posdevicecompanion.admin.DeviceOwnerController;
+import com.teltaza.posdevicecompanion.remote.AdbShellClient;
 import com.teltaza.posdevicecompanion.remote.DeviceIdentity;
 import com.teltaza.posdevicecompanion.remote.DiagnosticReporter;
 import com.teltaza.posdevicecompanion.remote.DiagnosticReporter.Step;
@@ -27,7 +28,7 @@ public final class SetupLauncher {
             new Step("IDENTITY", identity.isConfigured(), "deviceCode=" + identity.getDeviceCode()),
             new Step("DEVICE_OWNER", new DeviceOwnerController(context).isDeviceOwner(), null),
             new Step("ROOT", RootShell.isAvailable(), RootShell.suPath()),
-            new Step("ADB", AdbBootstrap.isAdbListening(), "127.0.0.1:5555"),
+            new Step("ADB", AdbBootstrap.isAdbListening(), AdbShellClient.ADBD_HOST + ":" + AdbShellClient.ADBD_PORT),
             new Step("POSDEVICEAPP_INSTALLED", version != null, version)));
         DiagnosticReporter.sendSetup(context);
     }
