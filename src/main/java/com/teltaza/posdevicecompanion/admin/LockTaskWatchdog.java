@@ -21,7 +21,7 @@ public class LockTaskWatchdog {
     private static final long CHECK_INTERVAL_MS = 30_000;
 
     // PosDeviceApp est considéré vivant s'il a émis un battement au cours des 45 dernières secondes.
-    private static final long HEARTBEAT_STALE_THRESHOLD_MS = 45_000;
+    public static final long HEARTBEAT_STALE_THRESHOLD_MS = 45_000;
 
     // Tant qu'aucun battement n'a jamais été reçu, on laisse ce délai à PosDeviceApp pour démarrer
     // avant de déclencher une réparation.

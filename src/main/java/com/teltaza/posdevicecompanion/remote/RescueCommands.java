@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.teltaza.posdevicecompanion.admin.DeviceOwnerController;
 import com.teltaza.posdevicecompanion.admin.DeviceOwnerReceiver;
+import com.teltaza.posdevicecompanion.admin.LockTaskWatchdog;
 import com.teltaza.posdevicecompanion.core.AppConfig;
 import com.teltaza.posdevicecompanion.root.AdbBootstrap;
 import com.teltaza.posdevicecompanion.root.RootShell;
@@ -72,7 +73,7 @@ public final class RescueCommands {
             + "\ndeviceOwner " + owner
             + "\nlockTaskPackages " + lockTask
             + "\nposDeviceApp " + posDeviceAppVersion(context)
-            + "\nheartbeatRecent " + PosDeviceAppHeartbeat.isRecentlyAlive(45_000)
+            + "\nheartbeatRecent " + PosDeviceAppHeartbeat.isRecentlyAlive(LockTaskWatchdog.HEARTBEAT_STALE_THRESHOLD_MS)
             + "\nadbListening " + AdbBootstrap.isAdbListening()
             + "\nroot " + RootShell.isAvailable();
     }
