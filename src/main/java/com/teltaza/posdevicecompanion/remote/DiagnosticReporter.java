@@ -220,8 +220,7 @@ public final class DiagnosticReporter {
         d.put("internetOk", RescueCommands.serverReachable());
 
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        long diskFreeMb = stat.getAvailableBytes() / (1024 * 1024);
-        d.put("diskFreeMb", diskFreeMb);
+        d.put("diskFreeMb", stat.getAvailableBytes() / (1024 * 1024));
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
