@@ -1,5 +1,7 @@
 package stubs;
 
+import com.teltaza.posdevicecompanion.remote.AdbShellClient;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -29,7 +31,7 @@ public final class AdbdStandIn implements AutoCloseable {
     private int nextId = 1;
 
     public AdbdStandIn() throws IOException {
-        server = new ServerSocket(5555, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(AdbShellClient.ADBD_PORT, 50, InetAddress.getLoopbackAddress());
         accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
