@@ -52,9 +52,13 @@ public final class RescueCommands {
     /** Vrai si le serveur relais accepte une connexion. */
     public static boolean serverReachable() {
         URI uri = URI.create(AppConfig.WS_URL);
+        return acceptsConnection(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : 443, REACH_TIMEOUT_MS);
+    }
+
+    /** Vrai si host:port accepte une connexion TCP dans le délai donné. */
+    public static boolean acceptsConnection(String host, int port, int timeoutMs) {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : 443),
-                REACH_TIMEOUT_MS);
+            socket.connect(new InetSocketAddress(host, port), timeoutMs);
             return true;
         } catch (Exception e) {
             return false;

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.teltaza.posdevicecompanion.remote.AdbShellClient;
+import com.teltaza.posdevicecompanion.remote.RescueCommands;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -26,13 +25,7 @@ public final class AdbBootstrap {
 
     /** Vrai si une connexion est acceptée sur 127.0.0.1:5555. */
     public static boolean isAdbListening() {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(AdbShellClient.ADBD_HOST, AdbShellClient.ADBD_PORT),
-                CONNECT_TIMEOUT_MS);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        return RescueCommands.acceptsConnection(AdbShellClient.ADBD_HOST, AdbShellClient.ADBD_PORT, CONNECT_TIMEOUT_MS);
     }
 
     public static void ensureAdb(Context context) throws Exception {
