@@ -89,6 +89,15 @@ public class RelayJobsTest {
         return new JSONObject(event.substring(event.indexOf('{')));
     }
 
+    /** The step {@code name} of the first SETUP sheet from {@code deviceCode} that carries it. */
+    private JSONObject awaitStep(String deviceCode, String name) throws Exception {
+        JSONObject step;
+        do {
+            step = step(sheet(deviceCode, "SETUP"), name);
+        } while (step == null);
+        return step;
+    }
+
     private static JSONObject step(JSONObject setup, String name) throws Exception {
         JSONArray steps = setup.getJSONArray("setupSteps");
         for (int i = 0; i < steps.length(); i++) {
@@ -165,33 +174,23 @@ public class RelayJobsTest {
         connect("POS-INSTALL");
         broadcast(new Intent(P + "INSTALL_POSDEVICEAPP"));
         assertNotNull(relay.await("apk /apk/posdeviceapp.apk deviceCode=POS-INSTALL", WAIT_S));
-        JSONObject s;
-        do {
-            s = sheet("POS-INSTALL", "SETUP");
-        } while (step(s, "INSTALL_POSDEVICEAPP") == null);
-        assertTrue(step(s, "INSTALL_POSDEVICEAPP").getBoolean("ok"));
+        assertTrue(awaitStep("POS-INSTALL", "INSTALL_POSDEVICEAPP").getBoolean("ok"));
         assertEquals("stand-in APK /apk/posdeviceapp.apk", committedBytes(AppConfig.POSDEVICEAPP_PACKAGE));
 
         relay.refuseNext("/apk/");
         app.startForegroundService(new Intent(P + "UPGRADE_APP").setClass(app, ControlChannelService.class));
         host.startServices();
         assertNotNull(relay.await("refused GET /apk/posdeviceapp.apk", WAIT_S));
-        do {
-            s = sheet("POS-INSTALL", "SETUP");
-        } while (step(s, "UPGRADE_POSDEVICEAPP") == null);
-        assertEquals(false, step(s, "UPGRADE_POSDEVICEAPP").getBoolean("ok"));
-        assertTrue(step(s, "UPGRADE_POSDEVICEAPP").getString("message").contains("HTTP 404"));
+        JSONObject upgrade = awaitStep("POS-INSTALL", "UPGRADE_POSDEVICEAPP");
+        assertEquals(false, upgrade.getBoolean("ok"));
+        assertTrue(upgrade.getString("message").contains("HTTP 404"));
     }
 
     @Test
     public void withoutDeviceOwnerInstallIsReportedFailed() throws Exception {
         identify("POS-NO-OWNER");
         broadcast(new Intent(P + "INSTALL_POSDEVICEAPP"));
-        JSONObject s;
-        do {
-            s = sheet("POS-NO-OWNER", "SETUP");
-        } while (step(s, "INSTALL_POSDEVICEAPP") == null);
-        assertEquals("pas Device Owner", step(s, "INSTALL_POSDEVICEAPP").getString("message"));
+        assertEquals("pas Device Owner", awaitStep("POS-NO-OWNER", "INSTALL_POSDEVICEAPP").getString("message"));
     }
 
     @Test
